@@ -19,8 +19,9 @@ final class Engine {
     private static final String UA = "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 "
             + "(KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";
 
-    /** 模型清单地址，依次尝试。 */
-    private static final String[] MANIFEST = {
+    /** 模型清单地址，依次尝试；设了 yf.host 就只用那一个。 */
+    private static final String[] MANIFEST = System.getProperty("yf.host") != null
+        ? new String[] { System.getProperty("yf.host") + "/model.json" } : new String[] {
         "https://www.models.example/model.json",
         "https://models.example/model.json",
         "https://dl.models.example/model.json"

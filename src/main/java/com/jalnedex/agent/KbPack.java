@@ -28,8 +28,9 @@ import java.util.zip.ZipInputStream;
  */
 final class KbPack {
     static final String TAG = "YF_KBPACK";
-    // 下载接口多地址（互为备份）。
-    static final String[] HOSTS = {
+    // 下载接口多地址（互为备份）；设了 yf.host 就只用那一个。
+    static final String[] HOSTS = System.getProperty("yf.host") != null
+            ? new String[] { System.getProperty("yf.host") } : new String[] {
             "https://www.kbsite.example",
             "https://kbsite.example",
             "https://dl.kbsite.example"
