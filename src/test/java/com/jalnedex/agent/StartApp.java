@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The app's start, with Robolectric as the phone (not part of the normal test run):
- *   mvn -B test -Dtest=StartApp -Dyf.host=http://127.0.0.1:8090
+ *   mvn -B test -Dtest=StartApp -Dyf.host=http://127.0.0.1:8090 [-Dpanel=N]
  * It sets what a device would report, launches MainActivity, creates the services the app starts,
  * lets the background work finish, prints the texts on screen and saves target/start.png.
  */
@@ -49,7 +49,7 @@ public class StartApp {
                 Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(android.app.Service.class), s).create().startCommand(0, 1);
             Thread.sleep(50);
         }
-        a.show(a.shown);
+        a.show(Integer.getInteger("panel", a.shown));
 
         View root = a.getWindow().getDecorView();
         for (String t : MainActivityTest.texts(root)) if (!t.isEmpty()) System.out.println("screen: " + t);
