@@ -30,6 +30,14 @@ public class MyPanelTest {
         return a;
     }
 
+    /** What the phone reports of its memory, in GB. */
+    static void memory(Application app, long totalGb, long availGb) {
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        mi.totalMem = totalGb << 30;
+        mi.availMem = availGb << 30;
+        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(mi);
+    }
+
     static String text(android.widget.TextView t) { return t.getText().toString(); }
 
     @Test public void tierChoiceIsKeptAcrossARestart() {
@@ -95,10 +103,7 @@ public class MyPanelTest {
 
     @Test public void packButtonSaysEachCodeAndMonitorAndExportWork() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        mi.totalMem = 8L << 30;
-        mi.availMem = 2L << 30;
-        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(mi);
+        memory(app, 8, 2);
         byte[] zip = KbPackTest.pack();
         Map<String, byte[]> files = new HashMap<>();
         files.put("/kb.zip", zip);

@@ -2,7 +2,6 @@ package com.jalnedex.agent;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,10 +29,7 @@ public class StartApp {
 
     @Test public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        mi.totalMem = 8L << 30;
-        mi.availMem = 3L << 30;
-        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(mi);
+        MyPanelTest.memory(app, 8, 3);
         int blocks = (int) (64L * 1024 * 1024 * 1024 / 4096);
         ShadowStatFs.registerStats(app.getFilesDir(), blocks, blocks / 2, blocks / 2);
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), blocks, blocks / 2, blocks / 2);
