@@ -3,7 +3,10 @@
  * No model runs here: it checks that -m names a GGUF file, then answers the three calls the app
  * makes (POST /v1/chat/completions streamed or not, GET /shutdown) with a reply computed from the
  * request's own messages: the sentences of the facts the app appends after "可参考的事实", else a
- * short reply built from the user's words, cut to max_tokens characters. JDK only:
+ * short reply built from the user's words (the question alone out of the app's talk template), cut
+ * to max_tokens characters. When the message carries the app's 换一条 request, the reply is shorter
+ * and different: the first fact sentence alone, without its label, or the words with one action.
+ * JDK only:
  *   java stubs/LlamaServer.java -m MODEL.gguf --host 127.0.0.1 --port 8085 [tuning flags ignored]
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -70,19 +73,26 @@ public class LlamaServer {
         out.close();
     }
 
-    /** The reply: the facts' answer sentences when the prompt carries them, else the user's own words. */
+    /**
+     * The reply: the facts' answer sentences when the prompt carries them, else the user's own words;
+     * on a 换一条 request, the first fact sentence without its label, or the words with one action.
+     */
     static String reply(String user) {
+        boolean again = user.contains("（换一条：");
         int f = user.indexOf("可参考的事实");
         if (f >= 0) {
             StringBuilder sb = new StringBuilder();
             for (String part : user.substring(f).split("答：")) {
                 if (sb.length() == 0 && part.contains("可参考的事实")) continue;
                 String[] sentences = part.split("(?<=[。！？])");
+                String one = sentences[0].replaceAll("问：.*", "").replaceFirst("^[^：「]{1,6}：", "").trim();
+                if (again && !one.isEmpty()) return one;
                 for (int i = 0; i < sentences.length && i < 2; i++) sb.append(sentences[i].replaceAll("问：.*", "").trim());
             }
             if (sb.length() > 0) return sb.toString();
         }
-        String words = user.split("\n")[0].trim();
+        String words = user.split("\n")[0].trim().replaceFirst("^我要发给客户，帮我写：客户说「(.+?)」.*$", "$1");
+        if (again) return "「" + words + "」：今天先问清卡在哪一步。";
         return "关于「" + words + "」：先问清楚卡在哪一步，再给一个今天就能做的动作。";
     }
 

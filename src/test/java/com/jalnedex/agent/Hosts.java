@@ -39,11 +39,15 @@ final class Hosts {
         return s;
     }
 
+    /** The request bodies the chat server has received. */
+    static final java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     /** A chat server on Ai's port: streams reply in SSE chunks, or answers status alone when not 200. */
     static HttpServer chat(int status, String reply) throws Exception {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", Ai.PORT), 0);
+        asked.clear();
         s.createContext("/", ex -> {
-            ex.getRequestBody().readAllBytes();
+            asked.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (status != 200) { ex.sendResponseHeaders(status, -1); ex.close(); return; }
             ex.sendResponseHeaders(200, 0);
             try (OutputStream o = ex.getResponseBody()) {

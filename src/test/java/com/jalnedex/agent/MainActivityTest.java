@@ -97,7 +97,10 @@ public class MainActivityTest {
         a.input.setText("客户说别家更便宜");
         a.send();
         waitFor(() -> shows(a.msgs, "换一条"));
+        tap(a.msgs, "换一条");
+        waitFor(() -> texts(a.msgs).stream().filter("换一条"::equals).count() == 2);
         s.stop(0);
+        assertTrue(Hosts.asked.size() == 2 && Hosts.asked.get(1).contains("（换一条：") && !Hosts.asked.get(0).contains("（换一条："));
         assertTrue(shows(a.msgs, "先拿他的账单算一年。"));
         assertFalse(shows(a.msgs, "19元"));
         assertTrue(a.source.getText().toString().contains("Qwen3-4B"));
