@@ -85,8 +85,10 @@ public class LlamaServer {
             for (String part : user.substring(f).split("答：")) {
                 if (sb.length() == 0 && part.contains("可参考的事实")) continue;
                 String[] sentences = part.split("(?<=[。！？])");
-                String one = sentences[0].replaceAll("问：.*", "").replaceFirst("^[^：「]{1,6}：", "").trim();
-                if (again && !one.isEmpty()) return one;
+                if (again) {
+                    String one = sentences[0].replaceAll("问：.*", "").replaceFirst("^[^：「]{1,6}：", "").trim();
+                    if (!one.isEmpty()) return one;
+                }
                 for (int i = 0; i < sentences.length && i < 2; i++) sb.append(sentences[i].replaceAll("问：.*", "").trim());
             }
             if (sb.length() > 0) return sb.toString();
