@@ -14,7 +14,7 @@ import java.net.URL;
  *   1.7b / 4b / 8b / 14b / 32b : 显式选自己要的那一档
  *   std / 2b / pro             : 旧档位名的兼容映射
  *
- * 缓存按 (档位|问题|参考事实|历史条数) 键，档位变化自动失效。
+ * 缓存按 (档位|问题|参考事实|历史各条) 键，档位变化自动失效。
  */
 final class Ai {
 
@@ -138,9 +138,9 @@ final class Ai {
     /** 连 AI：省电版永远离线；其它档连不通 1.2s 内失败。 */
     private static long lastProbe = 0;
     static boolean available() {
-        // Level-0 tiers never open a socket, but they still stamp lastProbe, which restarts the 20
-        // s window.
-        if (tierLevel() == 0) { lastOk = false; lastProbe = System.currentTimeMillis(); return false; }
+        // Level-0 tiers never open a socket; they clear lastProbe so the first call after a switch
+        // to a model tier probes at once.
+        if (tierLevel() == 0) { lastOk = false; lastProbe = 0; return false; }
         long now = System.currentTimeMillis();
         // 探测结果缓存 20s，期间不重连。
         if (now - lastProbe < 20_000) return lastOk;
@@ -153,7 +153,7 @@ final class Ai {
         try { s.connect(new java.net.InetSocketAddress("127.0.0.1", PORT), 1200); lastOk = true; }
         catch (Exception e) { android.util.Log.i("YF_AI", "probe fail "+e); }
         finally { try { s.close(); } catch (Exception ig) {} }
-        // Updated only on a real probe, unlike lastProbe, which the level-0 branch also stamps.
+        // Updated only on a real probe.
         lastCheck = now;
         return lastOk;
     }
@@ -192,10 +192,11 @@ final class Ai {
          */
         final String role, content;
         Turn(String r, String c) { role = r; content = c; }
+        public String toString() { return role + ":" + content; }
     }
 
     // LRU 缓存（最多 40 条）：重复问直接命中。
-    // key = 档位|问题|参考事实|历史条数（retry 时再加随机后缀），value = 完整回答。
+    // key = 档位|问题|参考事实|历史各条（retry 时再加随机后缀），value = 完整回答。
     private static final java.util.LinkedHashMap<String,String> CACHE =
         new java.util.LinkedHashMap<String,String>(16, 0.75f, true) {
             // Access order plus this override evicts the least recently read or written entry once
@@ -216,10 +217,10 @@ final class Ai {
     }
     /** retry=true：绕过缓存 + 加"换种说法"暗示——强制拿到一条不同于上一条的新话。 */
     static void askStream(final String prompt, final String ragContext, final java.util.List<Turn> history, final Cb cb, final boolean retry) {
-        // Only the size of history enters the key, not its content. A cached answer is therefore
-        // reused whenever tier, prompt, facts and history count all match.
+        // The history turns enter the key, so a cached answer is reused only when tier, prompt,
+        // facts and the earlier turns all match.
         final String cacheKey = key() + "|" + prompt + "|" + (ragContext==null?"":ragContext) + "|"
-                + (history==null?0:history.size()) + (retry?("|r"+(System.nanoTime()%100000)):"");
+                + history + (retry?("|r"+(System.nanoTime()%100000)):"");
         synchronized (CACHE) {
             String hit = CACHE.get(cacheKey);
             // A hit replays the stored text on the caller's thread as one onText and one onDone,

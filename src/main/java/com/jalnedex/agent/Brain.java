@@ -801,8 +801,9 @@ final class Brain {
         // need two. "Substantive" means more than 8 characters.
         if (strong < (answer.length() >= 80 ? 2 : 3)) return null;
         String[] perspectives = perspectives(question, answer);
-        // Identical senior and novice lines would repeat, so none are returned.
-        if (perspectives[1].equals(perspectives[2])) return null;
+        // Identical senior and novice lines (after their 6-character labels) would repeat, so none
+        // are returned.
+        if (perspectives[1].substring(6).equals(perspectives[2].substring(6))) return null;
         return perspectives;
     }
 

@@ -26,7 +26,7 @@ public class Dump {
     }
     o.append("\n]");
     Writer w = new OutputStreamWriter(new FileOutputStream("/storage/emulated/0/yf-ai/tmp/kb_new.json"), "UTF-8");
-    w.write(o.toString()); w.close();
+    try { w.write(o.toString()); } finally { w.close(); }
     System.out.println("entries="+n);
   }
   private static String esc(String s){ StringBuilder b=new StringBuilder(); for(int i=0;i<s.length();i++){char c=s.charAt(i); switch(c){case '"':b.append("\\\"");break;case '\\':b.append("\\\\");break;case '\n':b.append("\\n");break;case '\r':b.append("\\r");break;case '\t':b.append("\\t");break;default: if(c<0x20)b.append(String.format("\\u%04x",(int)c)); else b.append(c);} } return b.toString(); }

@@ -238,7 +238,7 @@ final class Engine {
 
             int haveGb = Sys.memTotalGb(ctx);
             // 1.7b、4b 且内存 ≥6G 时上下文用 3072，其他情况 2048
-            String mk = modelKey(ctx);
+            String mk = runningKey(ctx);
             boolean roomy = ("1.7b".equals(mk) || "4b".equals(mk)) && haveGb >= 6;
             int ctx2 = roomy ? 3072 : 2048;
 
@@ -265,9 +265,11 @@ final class Engine {
                 try { Thread.sleep(500); } catch (InterruptedException ignore) {}
                 i++;
             }
-            starting = false; lastError = "等了 90 秒还没起来，看看是不是内存不够"; return lastError;
+            starting = false; lastError = "等了 90 秒还没起来，看看是不是内存不够"; proc.destroy(); proc = null; return lastError;
         } catch (Throwable t) {
-            starting = false; lastError = "启动失败：" + t; Log.i(TAG, "start fail " + t); return lastError;
+            starting = false; lastError = "启动失败：" + t; Log.i(TAG, "start fail " + t);
+            if (proc != null) { proc.destroy(); proc = null; }
+            return lastError;
         }
     }
 

@@ -82,6 +82,8 @@ final class Guard {
       if(c>='0'&&c<='9'){
         // 取完整数字串
         int s=q; while(s<h.length()&&((h.charAt(s)>='0'&&h.charAt(s)<='9')||h.charAt(s)=='.')) s++;
+        // A trailing period ends a list number such as "1." and is not part of the number.
+        if(h.charAt(s-1)=='.') s--;
         String n = h.substring(q,s);
         // Up to two chars are taken so the two-char suffix 个月 can match.
         String after = s<h.length()? h.substring(s, Math.min(h.length(),s+2)) : "";

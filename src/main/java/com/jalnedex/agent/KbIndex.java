@@ -53,7 +53,7 @@ final class KbIndex {
     /** 云端增量包版本（>0 表示已装包的版本高于内置版本） */
     static int PACK_VER = 0;
 
-    private static boolean loaded = false;
+    private static volatile boolean loaded = false;
     private static boolean loading = false;
 
     /** 内置知识库版本（读 assets/kb_ver.txt），读取失败为 0。 */

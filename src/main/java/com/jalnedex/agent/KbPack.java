@@ -199,8 +199,7 @@ final class KbPack {
             InputStream is = c.getInputStream();
             FileOutputStream fo = new FileOutputStream(out);
             byte[] b = new byte[65536]; int n;
-            while ((n = is.read(b)) > 0) fo.write(b, 0, n);
-            fo.close(); is.close();
+            try { while ((n = is.read(b)) > 0) fo.write(b, 0, n); } finally { fo.close(); is.close(); }
             // A whole-file result of 64KB or less is treated as a failure.
             return out.length() > 65536;
         } catch (Throwable t) { return false; }
@@ -379,8 +378,7 @@ final class KbPack {
                 File tmp = new File(dest, n + ".tmp");
                 FileOutputStream fo = new FileOutputStream(tmp);
                 byte[] b = new byte[65536]; int k;
-                while ((k = zi.read(b)) > 0) fo.write(b, 0, k);
-                fo.close();
+                try { while ((k = zi.read(b)) > 0) fo.write(b, 0, k); } finally { fo.close(); }
                 File dst = new File(dest, n);
                 if (dst.exists()) dst.delete();
                 if (!tmp.renameTo(dst)) return false;

@@ -48,5 +48,7 @@ public class AiTest {
         assertTrue(refund.endsWith("赠费不退）"));
         assertTrue(Guard.note("套餐以后台为准").endsWith("发之前跟后台公示对一遍。"));
         assertEquals("先问清楚卡在哪一步", Guard.note("先问清楚卡在哪一步"));
+        String list = "1. 先问清卡在哪一步。\n2. 再拿账单给他算一年。";
+        assertEquals(list, Guard.safe(list, "客户嫌贵"));
     }
 }
