@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: the on-device AI client against a local chat server, and Guard on what it says. */
+/** The on-device AI client against a local chat server, and Guard on what it says. */
 @RunWith(RobolectricTestRunner.class)
 public class AiTest {
 

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J1/J2 through the library: Brain.ask, its fallbacks, the starters, and the rules they rest on. */
+/** Questions through the library: Brain.ask, its fallbacks, the starters, and the rules they rest on. */
 public class BrainTest {
 
     @Before public void fresh() { Brain.reset(); }

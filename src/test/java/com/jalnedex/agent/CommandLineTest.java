@@ -13,7 +13,7 @@ import java.nio.file.Paths;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** J12, J13: the library self-check and the library dump, run as their main methods. */
+/** The library self-check and the library dump, run as their main methods. */
 public class CommandLineTest {
 
     static String run(Runnable main) {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J5: a model download from the manifest over the multi-chunk Range path. */
+/** A model download from the manifest over the multi-chunk Range path. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineDownloadTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: Engine starts the llama-server stand-in from the native library folder, the AI answers through it, stop frees the port; one that never opens its port is stopped. */
+/** Engine starts the llama-server stand-in from the native library folder, the AI answers through it, stop frees the port; one that never opens its port is stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineStartTest {
 

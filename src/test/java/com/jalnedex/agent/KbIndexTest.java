@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1's answer library from the app's own assets, and the resources R.java names. */
+/** The answer library from the app's own assets, and the resources R.java names. */
 @RunWith(RobolectricTestRunner.class)
 public class KbIndexTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7: the library pack from its host, installed, refused on a bad md5, and upgradeNow's codes. */
+/** The library pack from its host, installed, refused on a bad md5, and upgradeNow's codes. */
 @RunWith(RobolectricTestRunner.class)
 public class KbPackTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1, J2, J3 from the start screen: typing, tapping and reading MainActivity's views. */
+/** Library and AI answers from the start screen: typing, tapping and reading MainActivity's views. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4, J5, J6, J7, J10 and J11's export on MainActivity's 我的 panel. */
+/** Tier choice, model download, engine, library pack, phone monitor and icon export on MainActivity's 我的 panel. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPanelTest {
 
