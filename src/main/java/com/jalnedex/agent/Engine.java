@@ -12,7 +12,7 @@ import java.net.URL;
 /** 手机本机推理引擎：自带的 llama-server（CLI）跑在本机 127.0.0.1。 */
 final class Engine {
 
-    interface Cb { void onState(String st); void onFail(String motto); }
+    interface Cb { void onState(String st); void onFail(String reason); }
 
     static final int PORT = 8085;
     private static final String TAG = "YF_ENG";
@@ -211,9 +211,9 @@ final class Engine {
     static synchronized String doStartForce(android.content.Context ctx) {
         // 引擎已在跑且用的恰是选定档：直接用，不停不重启
         if (portUp()) {
-            String mf = modelKey(ctx);
-            String mk = runningKey(ctx);
-            if (mf != null && mf.equals(mk)) { starting = false; stCache = 3; return null; }
+            String chosen = modelKey(ctx);
+            String running = runningKey(ctx);
+            if (chosen != null && chosen.equals(running)) { starting = false; stCache = 3; return null; }
             // 端口在跑但不是选定档：停掉，确保旧引擎死透再起新的
             stopAndWait(6000);
         }
@@ -236,17 +236,16 @@ final class Engine {
             int nproc = Runtime.getRuntime().availableProcessors();
             int threads = Math.max(2, Math.min(8, nproc - 1));
 
-            int haveGb = Sys.memTotalGb(ctx);
             // 1.7b、4b 且内存 ≥6G 时上下文用 3072，其他情况 2048
             String mk = runningKey(ctx);
-            boolean roomy = ("1.7b".equals(mk) || "4b".equals(mk)) && haveGb >= 6;
-            int ctx2 = roomy ? 3072 : 2048;
+            boolean roomy = ("1.7b".equals(mk) || "4b".equals(mk)) && haveMem >= 6;
+            int ctxSize = roomy ? 3072 : 2048;
 
             java.io.File logf = new java.io.File(ctx.getFilesDir(), "engine.log");
             ProcessBuilder pb = new ProcessBuilder(bin.getAbsolutePath(),
                 "-m", modelFile.getAbsolutePath(),
                 "--host", "127.0.0.1", "--port", String.valueOf(PORT),
-                "-c", String.valueOf(ctx2), "-t", String.valueOf(threads),
+                "-c", String.valueOf(ctxSize), "-t", String.valueOf(threads),
                 "-b", "512", "-ub", "512",
                 "-fa", "on",
                 "-ctk", "q8_0", "-ctv", "q8_0",
@@ -567,15 +566,15 @@ final class Engine {
         if (cancelFlag) return "用户取消了下载";
 
         java.util.ArrayList<String> keep = new java.util.ArrayList<String>();
-        java.util.ArrayList<Long> kspd = new java.util.ArrayList<Long>();
+        java.util.ArrayList<Long> keepSpeed = new java.util.ArrayList<Long>();
         boolean sawOk = false;
         for (int i = 0; i < n; i++) {
             if (urls[i] == null || urls[i].isEmpty()) continue;
             Log.i(TAG, "线路 " + code[i] + " " + (speed[i] >> 20) + " MB/s  " + urls[i]);
             if (code[i] == 206) {                 // 只有真的支持 Range 的线可用
                 int pos = keep.size();
-                for (int j = 0; j < keep.size(); j++) if (speed[i] > kspd.get(j)) { pos = j; break; }
-                keep.add(pos, urls[i]); kspd.add(pos, speed[i]); sawOk = true;
+                for (int j = 0; j < keep.size(); j++) if (speed[i] > keepSpeed.get(j)) { pos = j; break; }
+                keep.add(pos, urls[i]); keepSpeed.add(pos, speed[i]); sawOk = true;
             } else if (code[i] >= 200 && code[i] < 400) { sawOk = true; Log.i(TAG, "line no range support: " + urls[i]); }
         }
         if (!sawOk) return "线路都连不上";
@@ -935,17 +934,17 @@ final class Engine {
 
     static void deleteModel(android.content.Context ctx) {
         // 删选定档在两个目录里的模型文件、.part 和断点元数据
-        String fk = fileNameFor(modelKey(ctx));
+        String fileName = fileNameFor(modelKey(ctx));
         String[] dirs = {innerDir(ctx).getAbsolutePath(), modelDir(ctx).getAbsolutePath()};
         for (String d : dirs) {
-            java.io.File mf = new java.io.File(d, fk); if (mf.exists()) mf.delete();
-            java.io.File pf = new java.io.File(d, fk + ".part"); if (pf.exists()) pf.delete();
-            java.io.File mfq = new java.io.File(d, fk + ".part.meta"); if (mfq.exists()) mfq.delete();
+            java.io.File mf = new java.io.File(d, fileName); if (mf.exists()) mf.delete();
+            java.io.File pf = new java.io.File(d, fileName + ".part"); if (pf.exists()) pf.delete();
+            java.io.File metaFile = new java.io.File(d, fileName + ".part.meta"); if (metaFile.exists()) metaFile.delete();
         }
         // 所有档没下完的 .part 和断点元数据也删掉
         for (String[] f : FILES) { for (String d : dirs) {
             java.io.File pf = new java.io.File(d, f[1] + ".part"); if (pf.exists()) pf.delete();
-            java.io.File mfq = new java.io.File(d, f[1] + ".part.meta"); if (mfq.exists()) mfq.delete();
+            java.io.File metaFile = new java.io.File(d, f[1] + ".part.meta"); if (metaFile.exists()) metaFile.delete();
         }}
     }
 
