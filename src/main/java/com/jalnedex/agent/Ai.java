@@ -104,7 +104,7 @@ final class Ai {
         int i = tierIndex();
         // Index 0 (auto) and 1 (lite) map to level 0, indexes 2 to 4 (1.7b, 4b, 8b) map to 1, and
         // 5 and up (14b, 32b) map to 2.
-        return i <= 1 ? 0 : (tierIndex()>=5 ? 2 : 1);
+        return i <= 1 ? 0 : (i>=5 ? 2 : 1);
     }
     /** 档位短名（胶囊/标签）。auto 时区分智能档。 */
     static String tierName() { return isAuto() ? "智能档" : TIERS[tierIndex()][1]; }
@@ -231,12 +231,11 @@ final class Ai {
         try {
             // system：调用方覆盖优先，否则按说话档/分析档选。
             boolean talk = wantTalk(prompt);
-            // This local value shadows the static field and feeds only the token cap and the log
-            // line.
-            int tier = powerTier();
+            // Feeds only the token cap and the log line.
+            int power = powerTier();
             StringBuilder msgs = new StringBuilder("[");
             msgs.append("{\"role\":\"system\",\"content\":\"").append(esc(
-                    sysOverride != null ? sysOverride : (talk ? SYS_TALK : SYS_IDLE))).append("\"}");
+                    sysOverride != null ? sysOverride : (talk ? SYS_TALK : SYS_ANALYSIS))).append("\"}");
             // 多轮：从最近往前取，总长不超过 260 字、最多 3 条。
             if (history != null && !history.isEmpty()) {
                 java.util.List<Turn> picked = new java.util.ArrayList<Turn>();
@@ -270,7 +269,7 @@ final class Ai {
             msgs.append(",{\"role\":\"user\",\"content\":\"").append(esc(userMsg)).append("\"}]");
             // 说话档 150、分析档 120 个 token；powerTier 为 0 时压到 90。说话档温度 0.6，分析档 0.72。
             int chatMax = talk ? 150 : 120;
-            if (tier == 0) chatMax = Math.min(chatMax, 90);
+            if (power == 0) chatMax = Math.min(chatMax, 90);
             float temp = talk ? 0.6f : 0.72f;
             // cache_prompt:true 让 llama-server 复用相同前缀的 prefill；enable_thinking:false 关掉思考输出。
             String payload = "{\"messages\":"+msgs+",\"temperature\":"+temp+",\"top_p\":0.9,\"top_k\":40,\"max_tokens\":"+chatMax+",\"stream\":true,\"cache_prompt\":true,\"chat_template_kwargs\":{\"enable_thinking\":false}}";
@@ -287,7 +286,7 @@ final class Ai {
             // Blocks until the headers arrive; any non-200 status ends the call without reading
             // the body.
             int code = http.getResponseCode();
-            android.util.Log.i("YF_AI", "stream http " + code + " talk=" + talk + " tier=" + tier);
+            android.util.Log.i("YF_AI", "stream http " + code + " talk=" + talk + " tier=" + power);
             if (code != 200) { cb.onFail(); return; }
             BufferedReader r = new BufferedReader(new InputStreamReader(http.getInputStream(), "UTF-8"));
             StringBuilder full = new StringBuilder();
@@ -372,11 +371,11 @@ final class Ai {
     /**
      * Used for every prompt that wantTalk does not match, unless sysOverride is set.
      */
-    private static final String SYS_IDLE =
+    private static final String SYS_ANALYSIS =
         "你是带徒弟的卖卡师傅，只教两件事：怎么引流、怎么把客户聊成单。禁止科普行业、禁止讲原理、禁止说\"号卡是什么\"。每次回答固定三块：\n先去做什么（一个今天就能做完的动作）\n可以这么说（「」里给能直接发微信的原话）\n别这么做（一句最常见的错）。动作要具体到：去哪、加几个人、发什么。价格佣金时效一律说\"以后台公示为准\"，绝不编。3-5 句、100 字以内。/no_think";
 
     /**
-     * 调用方想完全接管 system prompt 时设这个；非 null 时流式路径用它整段替换 SYS_TALK / SYS_IDLE。
+     * 调用方想完全接管 system prompt 时设这个；非 null 时流式路径用它整段替换 SYS_TALK / SYS_ANALYSIS。
      */
     static String sysOverride = null;
 
