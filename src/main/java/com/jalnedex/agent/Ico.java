@@ -22,15 +22,12 @@ final class Ico {
             TAG = 14, PIN = 15, PHONE = 16, VIDEO = 17, GIFT = 18, SHIELD = 19, ARROW = 20,
             FIRE = 21, STORE = 22, SEND = 23;
 
-    /**
-     * Signed-decimal ARGB values, one per icon id in the same order. Each is negative because the
-     * top bit of its alpha byte is set.
-     */
+    /** ARGB values, one per icon id in the same order. */
     private static final int[] COLORS = {
-        -12877066, -7643914, -15681151, -680437, -1292135, -16337196,
-        -10262799, -15817239, -15419226, -429290, -2537745, -14498466,
-        -11581723, -8635667, -15887224, -1419252, -2414729, -16215630,
-        -10789930, -7130134, -16411031, -2525434, -4319139, -15829872
+        0xFF3B82F6, 0xFF8B5CF6, 0xFF10B981, 0xFFF59E0B, 0xFFEC4899, 0xFF06B6D4,
+        0xFF6366F1, 0xFF0EA5E9, 0xFF14B8A6, 0xFFF97316, 0xFFD946EF, 0xFF22C55E,
+        0xFF4F46E5, 0xFF7C3AED, 0xFF0D9488, 0xFFEA580C, 0xFFDB2777, 0xFF0891B2,
+        0xFF5B5BD6, 0xFF9333EA, 0xFF059669, 0xFFD97706, 0xFFBE185D, 0xFF0E7490
     };
 
     private Ico() {}

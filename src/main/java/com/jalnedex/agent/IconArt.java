@@ -25,7 +25,7 @@ final class IconArt {
 
     private IconArt() {}
 
-    private static final float CORNER_DP = 26f;
+    private static final float CORNER_UNITS = 26f;
 
     /** @param withBackground true for the full icon (squircle/circle clip), false for the
      * foreground layer only; @param circle true = circular clip, false = squircle */
@@ -41,7 +41,7 @@ final class IconArt {
                 clip.addCircle(cx, cy, Math.min(w, h) / 2f, Path.Direction.CW);
             } else {
                 // 26 units on a 108 grid; at 192 px that is about 46 px.
-                float corner = CORNER_DP * unit;
+                float corner = CORNER_UNITS * unit;
                 clip.addRoundRect(new RectF(0, 0, w, h), corner, corner, Path.Direction.CW);
             }
             c.save();
