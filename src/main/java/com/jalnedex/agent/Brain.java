@@ -787,7 +787,6 @@ final class Brain {
 
     static String[] perspectivesStrict(String question, String answer) {
         answer = answer == null ? "" : answer;
-        tag(question);
         String conclusion = pickSection(answer, "结论");
         String pitfall = pickSection(answer, "别踩的坑");
         String worry = sceneWorry(question);

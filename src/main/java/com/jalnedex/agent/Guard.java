@@ -18,7 +18,7 @@ final class Guard {
   ));
 
   /** null 转空串。 */
-  static String ai(String s){ return s==null? "" : s; }
+  static String orEmpty(String s){ return s==null? "" : s; }
 
   /**
    * 拦掉回复里带未核实数字/资费的句子；

@@ -368,13 +368,11 @@ final class KbIndex {
             for (String g : ab) if (qb.contains(g)) ainter++;
             // A title that cleans to fewer than 2 characters has no bigrams and scores 0.
             double as = ab.isEmpty() ? 0 : (double) (2 * ainter) / (double) (ab.size() + qn);
-            // Taken from the title only, so tq below is the share of query bigrams that appear in
-            // the title.
-            int inter = ainter; // 字面交集（供查询覆盖率计算）
             // 3) 意图命中：关联答案得强力 boost（每个意图命中 +0.8，封顶 1.0）
             double intent = Math.min(1.0, iscore[ai] * 0.8);
             // 4) 综合（义 0.52·qs + 面值 0.12 + 标题 0.28 + 意图 0.36）
-            double tq = (double) inter / (double) qn;
+            // tq is the share of query bigrams that appear in the title (字面交集，供查询覆盖率计算).
+            double tq = (double) ainter / (double) qn;
             // For example, qs 0.6, tq 0.5, as 0.4 and one intent hit (0.8) give 0.312 + 0.06 +
             // 0.112 + 0.288 = 0.772; with the bonuses below the total can exceed 1.
             double whole = qs * 0.52 + tq * 0.12 + as * 0.28 + intent * 0.36;
